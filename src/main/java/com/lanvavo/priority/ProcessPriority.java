@@ -16,6 +16,7 @@ public class ProcessPriority {
     public static void adjustPriority(boolean linuxUseNice, boolean makeProcessesIdle) {
         try {
             synchronized (lock) {
+                preferIdle = makeProcessesIdle;
 
                 if (isWindows()) {
                     applyPriority();

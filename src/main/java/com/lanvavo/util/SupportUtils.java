@@ -53,6 +53,10 @@ public class SupportUtils {
                 if (isBlank(key)) {
                     continue;
                 }
+                // Only matched files count, and at most maxFiles of them are read.
+                if (filesProcessed >= maxFiles) {
+                    return result;
+                }
                 Path path = file.toPath();
                 long fileSize = file.length();
                 String desc = logFilesToRead.get(key);
@@ -64,8 +68,8 @@ public class SupportUtils {
                     int length = Math.min((int) fileSize, maxCharsPerFile);
                     try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                         char[] cbuf = new char[length];
-                        reader.read(cbuf, 0, length);
-                        content = new String(cbuf);
+                        int read = reader.read(cbuf, 0, length);
+                        content = new String(cbuf, 0, read);
                         if (fileSize > maxCharsPerFile) {
                             //Truncated to the first maxCharsPerFile characters
                             content += "...";
@@ -80,11 +84,6 @@ public class SupportUtils {
                 }
                 result.add(new String[]{desc, content});
                 filesProcessed++;
-                // Only matched files count, and the check comes after the increment, so maxFiles
-                // of 0 still returns one entry.
-                if (filesProcessed >= maxFiles) {
-                    return result;
-                }
             }
         }
         return result;

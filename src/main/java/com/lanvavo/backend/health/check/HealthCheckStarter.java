@@ -28,7 +28,8 @@ public class HealthCheckStarter {
 
     private static String serviceName = "LanvavoBackgroundService";
     private static boolean analyticsInitialized = false;
-    private static boolean running = true;
+    private static volatile boolean running = true;
+    private static Thread loopThread;
 
     private static String hostName = "LanvavoHealthCheck";
 
@@ -60,6 +61,7 @@ public class HealthCheckStarter {
 
 
     public static void main(String[] args) {
+        loopThread = Thread.currentThread();
         try {
             Thread gracefulCloseThread = new Thread(new ShutdownHook());
             gracefulCloseThread.setDaemon(true);
@@ -97,11 +99,10 @@ public class HealthCheckStarter {
     }
 
     public static void stop() {
-        // The loop exits only after its current pass and sleep. The interrupt reaches only the
-        // thread that calls stop.
+        // The interrupt wakes the loop's own thread, so a loop asleep between passes ends at once.
         running = false;
 
-        Thread.currentThread().interrupt();
+        loopThread.interrupt();
     }
 
     private static synchronized void initAnalytics() {
