@@ -28,7 +28,7 @@ final class StarterInternals {
     }
 
     /**
-     * Sends System.out into the returned buffer, keeping a copy on the console.
+     * Sends System.out into the returned buffer.
      */
     static ByteArrayOutputStream captureOut() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
