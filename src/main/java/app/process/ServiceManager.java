@@ -64,12 +64,16 @@ public abstract class ServiceManager {
         throw new ProcessExitException("Failed execute the process. Exit value: " + exitValue, exitValue);
     }
 
-    public static void finishProcess(Process p) throws ProcessExitException, InterruptedException {
+    public static void finishProcess(Process p) throws IOException, InterruptedException {
         try {
             checkExitCode(p);
         } finally {
-            // Runs even when the exit check throws.
+            // Runs even when the exit check throws. The pipes are closed too, as destroy leaves
+            // them open on Windows.
             p.destroy();
+            p.getOutputStream().close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
     }
 

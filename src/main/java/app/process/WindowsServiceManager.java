@@ -73,7 +73,7 @@ public class WindowsServiceManager extends ServiceManager {
         // "start" launches the batch in a new window and returns at once, so the exit code covers
         // only the launch.
         Process restartProcess = ServiceManager.startProcess("cmd /c start " + batchName);
-        ServiceManager.checkExitCode(restartProcess);
+        ServiceManager.finishProcess(restartProcess);
     }
 
     @Override
@@ -87,7 +87,13 @@ public class WindowsServiceManager extends ServiceManager {
 
     @Override
     public void enableAutoStart() throws IOException {
-        // The exit code is not read, and the call returns without waiting for sc.
-        ServiceManager.startProcess("sc config LanvavoBackgroundService.exe start=auto");
+        // sc is waited for and released; a non-zero exit is not reported.
+        try {
+            ServiceManager.finishProcess(ServiceManager.startProcess("sc config LanvavoBackgroundService.exe start=auto"));
+        } catch (ProcessExitException ignored) {
+            //ignored
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
