@@ -50,7 +50,7 @@ public class UnixServiceManager extends ServiceManager {
 
     @Override
     protected void doStart() throws IOException, InterruptedException {
-        checkExitCode(startProcess("launchctl load -w " + getPlistPath()));
+        finishProcess(startProcess("launchctl load -w " + getPlistPath()));
     }
 
     /**
