@@ -18,11 +18,11 @@ import javax.xml.transform.TransformerException;
 import org.xml.sax.SAXException;
 
 public class HealthCheckStarter {
-    private static int ms = 1000;
+    private static int msPerSecond = 1000;
     /**
      * 1000000 * 1000 = 1,000,000,000, which still fits in an int before widening to long.
      */
-    private static long nsPerSecond = 1000000 * ms;
+    private static long nsPerSecond = 1000000 * msPerSecond;
     private static long nsPerMinute = 60L * nsPerSecond;
     private static long nsPerHour = 60L * nsPerMinute;
 
@@ -75,7 +75,7 @@ public class HealthCheckStarter {
 
         // The loop wakes every 60 s. checkHealth and scanLogs use their own intervals to decide
         // whether to act.
-        int healthCheckInterval = 60 * ms;
+        int healthCheckInterval = 60 * msPerSecond;
         while (running) {
             try {
                 configureAutoStart();
@@ -94,8 +94,7 @@ public class HealthCheckStarter {
     }
 
     private static void configureAutoStart() throws IOException, ParserConfigurationException, TransformerException, SAXException {
-        ServiceManager sm = ServiceManager.getInstance();
-        sm.enableAutoStart();
+        ServiceManager.getInstance().enableAutoStart();
     }
 
     public static void stop() {
@@ -163,11 +162,11 @@ public class HealthCheckStarter {
      * Suppressed throwables are expanded only at the top level, one level deep. Causes are not
      * followed.
      */
-    private static String describeThrowableDetail(Throwable t, boolean src) {
+    private static String describeThrowableDetail(Throwable t, boolean topLevel) {
         StringBuilder sb = new StringBuilder(t.toString());
         SupportUtils.appendStackTrace(sb, t.getStackTrace());
 
-        if (src) {
+        if (topLevel) {
             Throwable[] suppressed = t.getSuppressed();
             if (suppressed != null) {
                 for (Throwable suppr : suppressed) {
@@ -176,8 +175,7 @@ public class HealthCheckStarter {
             }
         }
 
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     private static void checkHealth() {
@@ -196,7 +194,7 @@ public class HealthCheckStarter {
                 }
 
                 //perhaps it's just temporary -> check again after 5 sec
-                Thread.sleep(5 * ms);
+                Thread.sleep(5 * msPerSecond);
                 // A service that recovers here keeps the current interval, even if it was backed
                 // off.
                 if (isServiceRunning()) {
@@ -208,7 +206,7 @@ public class HealthCheckStarter {
                 startService();
 
                 //check again after 30 sec
-                Thread.sleep(30 * ms);
+                Thread.sleep(30 * msPerSecond);
                 if (!isServiceRunning()) {
                     //failed to start the service
                     logEvent("Unable to start BackgroundService");
@@ -231,8 +229,7 @@ public class HealthCheckStarter {
 
     private static void preStartCleanUp() {
         try {
-            ServiceManager serviceManager = ServiceManager.getInstance();
-            serviceManager.preStartCleanUp();
+            ServiceManager.getInstance().preStartCleanUp();
         } catch (Throwable ex) {
             trackEvent("Unable to pre start clean up", describeThrowable(ex));
         }
@@ -245,8 +242,7 @@ public class HealthCheckStarter {
     private static void startService() throws IOException, InterruptedException {
         // Cleanup failures are reported inside preStartCleanUp and do not stop the start.
         preStartCleanUp();
-        ServiceManager serviceManager = ServiceManager.getInstance();
-        serviceManager.start();
+        ServiceManager.getInstance().start();
     }
 
     private static long backoff(long currentInterval, long maxInterval) {

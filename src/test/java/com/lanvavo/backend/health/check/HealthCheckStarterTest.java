@@ -43,7 +43,7 @@ public class HealthCheckStarterTest {
         Files.copy(Paths.get(System.getProperty("basedir"), "stubs", PLIST.toString()), PLIST, StandardCopyOption.REPLACE_EXISTING);
         ServiceManager sm = ServiceManager.getInstance();
         assertFalse(sm.isRunning(SERVICE));
-        StarterInternals.set("ms", 100); // the waits of 5 s, 30 s and 60 s become 0.5 s, 3 s and 6 s
+        StarterInternals.set("msPerSecond", 100); // the waits of 5 s, 30 s and 60 s become 0.5 s, 3 s and 6 s
         ByteArrayOutputStream out = StarterInternals.captureOut();
 
         Thread loop = new Thread(() -> HealthCheckStarter.main(new String[0]));
@@ -62,7 +62,7 @@ public class HealthCheckStarterTest {
     public void failedStartsDoubleTheCheckIntervalUpToAnHour() throws Exception {
         // A job that load does not start.
         Files.write(PLIST, "<plist><dict><key>Program</key><string>/bin/false</string></dict></plist>".getBytes(StandardCharsets.UTF_8));
-        StarterInternals.set("ms", 10);
+        StarterInternals.set("msPerSecond", 10);
         long minute = StarterInternals.getLong("normalCheckInterval");
         ByteArrayOutputStream out = StarterInternals.captureOut();
 
