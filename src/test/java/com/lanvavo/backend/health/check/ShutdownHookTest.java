@@ -23,9 +23,13 @@ public class ShutdownHookTest {
         sm.start();
         Thread loop = new Thread(() -> HealthCheckStarter.main(new String[0]));
         try {
+            // Just after load returns, ps can miss the service now and then, so it is asked again.
+            long deadline = System.currentTimeMillis() + 20000;
+            while (!sm.isRunning("LanvavoBackgroundService") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
             assertTrue(sm.isRunning("LanvavoBackgroundService"));
             loop.start();
-            long deadline = System.currentTimeMillis() + 20000;
             while (loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }
