@@ -2,6 +2,8 @@ package com.lanvavo.priority;
 
 import com.lanvavo.util.PlatformLight;
 
+import com.sun.jna.platform.win32.WinError;
+
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 
@@ -79,7 +81,7 @@ public class ProcessPriority {
     private static void applyPriority() {
         if (preferIdle) {
             setIdlePriority();
-        } else if (!setProcessPriority(1048576) && Kernel32.INSTANCE.GetLastError() != 402) {
+        } else if (!setProcessPriority(1048576) && Kernel32.INSTANCE.GetLastError() != WinError.ERROR_PROCESS_MODE_ALREADY_BACKGROUND) {
             setIdlePriority();
         }
     }
@@ -88,7 +90,7 @@ public class ProcessPriority {
     private static volatile boolean disabled = false;
 
     private static boolean setProcessPriority(int priority) {
-        int currentProcessId = Kernel32.INSTANCE.GetCurrentProcess();
+        int currentProcess = Kernel32.INSTANCE.GetCurrentProcess();
         // 1048576 starts background mode, 2097152 ends it
         boolean wantsBackground = priority == 1048576;
         if (wantsBackground) {
@@ -100,12 +102,12 @@ public class ProcessPriority {
         else {
             // Background mode is ended before another class is set.
             if (backgroundMode) {
-                Kernel32.INSTANCE.SetPriorityClass(currentProcessId, 2097152);
+                Kernel32.INSTANCE.SetPriorityClass(currentProcess, 2097152);
             }
         }
 
 
-        boolean result = Kernel32.INSTANCE.SetPriorityClass(currentProcessId, priority);
+        boolean result = Kernel32.INSTANCE.SetPriorityClass(currentProcess, priority);
         // backgroundMode changes only when the call succeeds.
         if (result) {
             backgroundMode = wantsBackground;
