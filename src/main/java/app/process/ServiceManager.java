@@ -55,12 +55,11 @@ public abstract class ServiceManager {
     }
 
     public static void checkExitCode(Process p) throws ProcessExitException, InterruptedException {
-        int actualValue = p.waitFor();
-        if (actualValue == 0) {
+        int exitValue = p.waitFor();
+        if (exitValue == 0) {
             return;
         }
 
-        int exitValue = p.exitValue();
         throw new ProcessExitException("Failed execute the process. Exit value: " + exitValue, exitValue);
     }
 

@@ -38,7 +38,7 @@ public class WindowsServiceManager extends ServiceManager {
     }
 
     private boolean findProcessByName(String executableName) {
-        Kernel32 k32 = (Kernel32) Native.loadLibrary(Kernel32.class, W32APIOptions.UNICODE_OPTIONS);
+        Kernel32 k32 = Native.loadLibrary(Kernel32.class, W32APIOptions.UNICODE_OPTIONS);
         Tlhelp32.PROCESSENTRY32.ByReference pe32 = new Tlhelp32.PROCESSENTRY32.ByReference();
         final String targetEx = toExecutableName(executableName);
 
@@ -72,8 +72,7 @@ public class WindowsServiceManager extends ServiceManager {
     private static void startBatch(String batchName) throws IOException, InterruptedException {
         // "start" launches the batch in a new window and returns at once, so the exit code covers
         // only the launch.
-        Process restartProcess = ServiceManager.startProcess("cmd /c start " + batchName);
-        ServiceManager.finishProcess(restartProcess);
+        ServiceManager.finishProcess(ServiceManager.startProcess("cmd /c start " + batchName));
     }
 
     @Override
