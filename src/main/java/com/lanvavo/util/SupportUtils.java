@@ -131,7 +131,6 @@ public class SupportUtils {
 
     public static String getVersion(Class anyClass) {
         String implVersion = anyClass.getPackage().getImplementationVersion();
-        String version = (implVersion != null && implVersion.length() != 0) ? implVersion : "1.0.0-SNAPSHOT";
-        return version;
+        return (implVersion != null && implVersion.length() != 0) ? implVersion : "1.0.0-SNAPSHOT";
     }
 }
